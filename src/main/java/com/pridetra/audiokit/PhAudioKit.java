@@ -53,6 +53,7 @@ public class PhAudioKit implements MediaPlayer.OnErrorListener, MediaPlayer.OnCo
 		Log.i(LOGTAG, "Android: PlayAudioStream");
 		// Cleared first so an error from an earlier stream is not reported for this one.
 		mediaPlayerErrorMsg = null;
+		MediaPlayer mediaPlayer = null;
 		
 		try {
 			// Stop and release the previous player so only one stream plays at a time.
@@ -62,7 +63,7 @@ public class PhAudioKit implements MediaPlayer.OnErrorListener, MediaPlayer.OnCo
 	            curMediaPlayer = null;
 	        }
 			
-			MediaPlayer mediaPlayer = new MediaPlayer(); // initialize it here
+			mediaPlayer = new MediaPlayer(); // initialize it here
 	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	        mediaPlayer.setDataSource(mediaUrl);
 	        mediaPlayer.setOnPreparedListener(this);
@@ -76,6 +77,8 @@ public class PhAudioKit implements MediaPlayer.OnErrorListener, MediaPlayer.OnCo
 	        // PlayerErrorMsg falls back to its default message.
 	        curMediaPlayer = mediaPlayer;
 		} catch (Exception e) {
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayerErrorMsg = "Failed to start";
 			Log.i(LOGTAG, "MediaPlayer onException"+mediaPlayerErrorMsg);
 		}
@@ -149,7 +152,7 @@ public class PhAudioKit implements MediaPlayer.OnErrorListener, MediaPlayer.OnCo
            	case MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE: returnMsg = "Subtitle track was not supported by the media framework."; break;
            	case MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT: returnMsg = "Reading the subtitle track takes too long."; break;
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK: returnMsg = "The video is streamed and its container is not valid for progressive playback i.e the video's index (e.g moov atom) is not at the start of the file."; break;
-			case MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING : returnMsg = "Specifies a video scaling mode"; break;
+			case MediaPlayer.MEDIA_INFO_STARTED_AS_NEXT : returnMsg = "The player just started as the next player."; break;
 			default : returnMsg = "Unknown"; break;
 		}
   	   
