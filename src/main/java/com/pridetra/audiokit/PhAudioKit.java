@@ -93,8 +93,8 @@ public class PhAudioKit implements MediaPlayer.OnErrorListener, MediaPlayer.OnCo
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-		Log.i(LOGTAG, "MediaPlayer onInfo"+PlaybackMsgString(arg1)+" : "+PlaybackMsgString(arg2));
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		Log.i(LOGTAG, "MediaPlayer onInfo"+PlaybackMsgString(what)+" : "+PlaybackMsgString(extra));
 		// False marks the info as not handled; it is only logged.
 		return false;
 	}
